@@ -6,11 +6,13 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import se.brivinia.analyzer.transformer.EntryPointTransformer;
 import se.brivinia.analyzer.transformer.MyTransform;
 import se.brivinia.util.LinuxCommandUtil;
 
 import soot.PackManager;
 import soot.Scene;
+import soot.Transform;
 import soot.jimple.toolkits.callgraph.CallGraph;
 import soot.options.Options;
 
@@ -92,6 +94,8 @@ public class ApkLoader {
         Scene.v().loadNecessaryClasses();
 
         MyTransform myTransform = new MyTransform();
+        PackManager.v().getPack("wjpp").add(new Transform("wjpp.entrypoints", new EntryPointTransformer()));
+        PackManager.v().getPack("jtp").add(new Transform("jtp.mytransform", myTransform));
         PackManager.v().runPacks();
 
         cg = myTransform.getCallGraph();

@@ -139,9 +139,8 @@ public class DefUseCheck {
 				 useUnits.addAll(tempUseList);
 			 }
 
-			 // ccfgDefList is null here, and detectDUViolated walks it with for-each, which throws
-			 // NullPointerException once any use exists.
-			 detectDUViolated(null, defUnits, useUnits, null);
+			 // The writes known elsewhere are the static ones that checkDefStmt has recorded.
+			 detectDUViolated(null, defUnits, useUnits, staticMethodDefPairs);
 	}
 	
 	/**
@@ -170,12 +169,10 @@ public class DefUseCheck {
 			
 			boolean hasCcfgDefList = false;
 			
-			// tmpDefMtd ends up as the method of the last CCFG def in the list, which may not be
-			// the one that matched.
 			for (MethodRefPair defUnit : ccfgDefList) {
-				tmpDefMtd = defUnit.method;
 				SootFieldRef defRef = defUnit.ref;			
 				if (defRef.toString().equals(useRef.toString())) {
+					 tmpDefMtd = defUnit.method;
 					 hasCcfgDefList = true;
 				}
 			}
@@ -209,7 +206,7 @@ public class DefUseCheck {
 
 	/**
 	 * A path is recorded for each caller whose name starts with "on". The recursion continues past
-	 * those callers too and has no cycle check, so recursive call chains never end.
+	 * those callers too, but not into a caller already on the current chain.
 	 */
 	public static void backwardTrace(CallGraph cg, SootMethod m, ArrayList<ArrayList<SootMethod>> methodList) {
 		stk.push(m);
@@ -224,7 +221,9 @@ public class DefUseCheck {
 					tempPath.add(0, c);
 					methodList.add(tempPath);
 				} 
-				backwardTrace(cg, c, methodList);
+				if (!stk.contains(c)) {
+					backwardTrace(cg, c, methodList);
+				}
 			}
 		}
 		stk.pop();

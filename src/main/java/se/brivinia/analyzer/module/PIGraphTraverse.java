@@ -92,7 +92,8 @@ public class PIGraphTraverse {
             int startAPIlevel=edge.getStartAPIlevel();
             int endAPIlevel=edge.getEndAPILevel();
             APILevelRange tmprange=new APILevelRange(startAPIlevel,endAPIlevel);
-            for(APILevelRange apiLevelRange:apiLevelRanges){
+            // Iterates over a copy, since the pieces are added to apiLevelRanges in the loop.
+            for(APILevelRange apiLevelRange:new ArrayList<APILevelRange>(apiLevelRanges)){
 
                 // Only a range that fully contains the edge's range is split. An edge range that
                 // straddles two ranges splits nothing.
@@ -115,9 +116,8 @@ public class PIGraphTraverse {
                     Iterator<APILevelRange> iter=tmpRanges.iterator();
                     while(iter.hasNext()){
                         APILevelRange rng=iter.next();
-                        // Adding to apiLevelRanges while it is being iterated can throw
-                        // ConcurrentModificationException from the HashSet iterator. tmpRanges is
-                        // never cleared between edges, so earlier pieces are re-added too.
+                        // tmpRanges is never cleared between edges, so earlier pieces are
+                        // re-added too.
                         apiLevelRanges.add(rng);
                     }
                 }

@@ -60,12 +60,18 @@ public class EntryPointTransformer extends SceneTransformer {
 			
 			cls.setApplicationClass();
 			
+			// collect all non abstract methods
+			List<SootMethod> methods = cls.getMethods();
+			for (SootMethod sm:methods) {
+				if (!sm.isAbstract() && !entryPoints.contains(sm))
+					entryPoints.add(sm);
+			}
+			
 			// walk up all super classes
 			SootClass superCls = cls;
 			while (superCls.hasSuperclass()) {
 				superCls = superCls.getSuperclass();
 				// An Activity match does not break, so the walk continues up the hierarchy.
-				// Service, receiver and provider matches break before any methods are collected.
 				if (superCls.getName().contains("android.app.Activity"))
 					classTypeMap.put(cls, 0);
 				
@@ -82,17 +88,6 @@ public class EntryPointTransformer extends SceneTransformer {
 				if (superCls.getName().contains("android.content.ContentProvider")) {
 					classTypeMap.put(cls, 3);
 					break;
-				}
-				
-				
-				
-				// collect all non abstract methods
-				List<SootMethod> methods = cls.getMethods();
-				// The loop runs once per superclass level, and the contains check keeps duplicates
-				// out, because the same methods are revisited on every level.
-				for (SootMethod sm:methods) {
-					if (!sm.isAbstract() && !entryPoints.contains(sm))
-						entryPoints.add(sm);
 				}
 			}
 		}

@@ -1,0 +1,22 @@
+package se.brivinia.util;
+
+/**
+ * An immutable key/value pair, e.g. a callback's declaring class and its method signature.
+ */
+public class Pair<K, V> {
+	private final K key;
+	private final V value;
+
+	public Pair(K key, V value) {
+		this.key = key;
+		this.value = value;
+	}
+
+	public K getKey() {
+		return key;
+	}
+
+	public V getValue() {
+		return value;
+	}
+}
