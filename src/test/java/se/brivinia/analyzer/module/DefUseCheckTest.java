@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
 import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -59,7 +60,14 @@ public class DefUseCheckTest {
     @Test
     public void backwardPathsEndAtOnCallersThroughRecursion() {
         SootMethod record = cls("Scores").getMethodByName("record");
-        ArrayList<ArrayList<SootMethod>> paths = DefUseCheck.generateBackwardTestPath(cg, record);
+        PrintStream console = System.out;
+        System.setOut(new PrintStream(OutputStream.nullOutputStream()));
+        ArrayList<ArrayList<SootMethod>> paths;
+        try {
+            paths = DefUseCheck.generateBackwardTestPath(cg, record);
+        } finally {
+            System.setOut(console);
+        }
         List<SootMethod> expected = List.of(cls("GameFragment").getMethodByName("onClick"),
                 cls("Scores").getMethodByName("fact"), record);
         assertEquals(List.of(expected), paths);
