@@ -29,9 +29,9 @@ public class ApiPreconditionCheck {
 		} catch (Exception e) {
 			throw new IllegalArgumentException("cannot read " + androidManifestXMLPath, e);
 		}
-		minSdkVersion = min.isEmpty() ? 1 : Integer.parseInt(min.trim());
-		maxSdkVersion = !max.isEmpty() ? Integer.parseInt(max.trim())
-				: !target.isEmpty() ? Integer.parseInt(target.trim()) : minSdkVersion;
+		minSdkVersion = min.isEmpty() ? 1 : Integer.parseInt(min);
+		maxSdkVersion = !max.isEmpty() ? Integer.parseInt(max)
+				: !target.isEmpty() ? Integer.parseInt(target) : minSdkVersion;
 	}
 
 	public static int getMinSdkVersion() {
