@@ -1,6 +1,5 @@
 package se.brivinia.util;
 
-import java.io.File;
 import java.io.IOException;
 import java.util.List;
 

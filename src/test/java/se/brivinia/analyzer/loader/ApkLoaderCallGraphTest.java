@@ -9,6 +9,7 @@ import java.util.List;
 
 import org.junit.Test;
 
+import se.brivinia.analyzer.module.MainTest;
 import se.brivinia.util.ConfigParam;
 import se.brivinia.util.EntryScanner;
 
@@ -22,13 +23,13 @@ import soot.jimple.toolkits.callgraph.CallGraph;
 public class ApkLoaderCallGraphTest {
     @Test
     public void callGraphAndEntryPointsOfTheSampleApp() {
-        CallGraph cg = ApkLoader.initializeProjectFile("stubs/out/sample.apk", "stubs/out/android.jar");
+        CallGraph cg = ApkLoader.initializeProjectFile(MainTest.OUT + "sample.apk", MainTest.OUT + "android.jar");
         SootClass scores = Scene.v().getSootClass("com.example.sample.Scores");
         SootMethod onClick = Scene.v().getSootClass("com.example.sample.GameFragment").getMethodByName("onClick");
         assertEquals(scores.getMethodByName("fact"), cg.edgesOutOf(onClick).next().tgt());
 
         // The wjpp transform that initializeProjectFile registered, over the app's class files
-        String root = new File("stubs/out/sample/classes").getAbsolutePath() + "/";
+        String root = new File(MainTest.OUT + "sample/classes").getAbsolutePath() + "/";
         ConfigParam.classFileRootPath = root;
         PackManager.v().getPack("wjpp").apply();
         List<SootMethod> entryPoints = Scene.v().getEntryPoints();

@@ -28,7 +28,7 @@ import soot.Scene;
 
 /** Needs sh stubs/prepare.sh: the platform jar and the sample app in stubs/out. */
 public class MainTest {
-    static final String OUT = "stubs/out/";
+    public static final String OUT = "stubs/out/";
     private static String output;
 
     @BeforeClass
