@@ -61,7 +61,7 @@ public class MyTransform extends BodyTransformer {
     }
 
     @Override
-    protected void internalTransform(Body b, String phaseName, Map options) {
+    protected synchronized void internalTransform(Body b, String phaseName, Map options) {
 
         // The flag and cpyMethod are static, so they hold only the last body's interface match.
         flag=false;
