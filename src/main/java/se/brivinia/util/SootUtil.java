@@ -46,7 +46,7 @@ public class SootUtil {
 		// children.
 		Chain<SootClass> appClasses = Scene.v().getApplicationClasses();
 		for (SootClass appClass : appClasses) {
-			if (SootUtil.checkParentClass(appClass, cls.getName()))
+			if (SootUtil.getParentClasses(appClass).contains(cls))
 				classes.add(appClass);
 		}
 		

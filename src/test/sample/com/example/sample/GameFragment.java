@@ -25,6 +25,7 @@ public class GameFragment extends Fragment implements View.OnClickListener {
     @Override
     public void onStart() {
         super.onStart();
+        setRetainInstance(true);
     }
 
     @Override

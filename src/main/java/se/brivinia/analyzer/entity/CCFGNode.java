@@ -63,6 +63,8 @@ public class CCFGNode {
 			CCFGNode nodeObj = (CCFGNode)obj;
 			SootMethod mtd1 = nodeObj.getCallbackMtd();
 			SootMethod mtd2 = this.getCallbackMtd();
+			if (mtd1 == null || mtd2 == null)
+				return mtd1 == mtd2 && nodeObj.getMtdSig().equals(this.getMtdSig());
 			if (mtd1.getSignature().equals(mtd2.getSignature()))
 				return true;
 		}

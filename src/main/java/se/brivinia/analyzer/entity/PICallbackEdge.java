@@ -39,6 +39,10 @@ public class PICallbackEdge {
 		return this.startNode;
 	}
 	
+	public int hashCode() {
+		return startNode.hashCode() * 31 + endNode.hashCode();
+	}
+	
 	public boolean equals(Object obj) {
 		if (obj instanceof PICallbackEdge) {
 			PICallbackEdge temp = (PICallbackEdge)obj;

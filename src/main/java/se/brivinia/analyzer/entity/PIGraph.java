@@ -64,8 +64,8 @@ public class PIGraph {
             addNode(endnode);
 
         adj.get(startnode).add(edge);
-        this.edges.add(edge);
-        this.edgeNum++;
+        if (this.edges.add(edge))
+            this.edgeNum++;
     }
 
     public Set<PICallbackNode> getNodes() {
@@ -94,7 +94,7 @@ public class PIGraph {
         return null;
     }
 
-    public Iterable<PICallbackEdge> adj(int v) { return adj.get(v); }
+    public Iterable<PICallbackEdge> adj(PICallbackNode v) { return adj.get(v); }
 
     public Set<PICallbackEdge> getEdges() {
         return this.edges;
@@ -109,7 +109,10 @@ public class PIGraph {
     }
 
     public void removeNode(PICallbackNode node) {
-        this.nodes.remove(node);
+        if (this.nodes.remove(node)) {
+            adj.remove(node);
+            this.nodeNum--;
+        }
     }
 
 }

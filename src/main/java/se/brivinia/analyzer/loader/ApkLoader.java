@@ -58,7 +58,9 @@ public class ApkLoader {
                     try {
                         LinuxCommandUtil.exec(commands);
                     }
-                    catch (Exception e) {}
+                    catch (Exception e) {
+                        e.printStackTrace();
+                    }
                     try {                          //pause before handling the next directory
                         Thread.sleep(10000);
                     } catch (InterruptedException e) {

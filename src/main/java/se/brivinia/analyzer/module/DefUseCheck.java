@@ -50,9 +50,7 @@ public class DefUseCheck {
 		public boolean equals(Object obj) {
 			if (obj instanceof DefUseBugReport) {
 				DefUseBugReport bugReport = (DefUseBugReport)obj;
-				// Equality goes only by the summed hash codes, so two reports with different
-				// methods or fields but the same total count as equal.
-				if (this.hashCode() == bugReport.hashCode()) {
+				if (this.defMtd.equals(bugReport.defMtd) && this.useMtd.equals(bugReport.useMtd) && this.ref.equals(bugReport.ref)) {
 					return true;
 				}
 			}

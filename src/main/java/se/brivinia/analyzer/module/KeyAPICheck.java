@@ -197,10 +197,6 @@ public class KeyAPICheck {
 										InvokeExpr invokeExpr = invokeStmt.getInvokeExpr();
 										if (invokeExpr instanceof VirtualInvokeExpr 
 												|| invokeExpr instanceof SpecialInvokeExpr) {
-											SootMethod tryMtd = invokeStmt.getInvokeExpr().getMethodRef().resolve();
-											// Mutates the resolved method's declaring class, which
-											// changes shared Scene state.
-											tryMtd.setDeclaringClass(invokeStmt.getInvokeExpr().getMethodRef().declaringClass());
 											if (checkApiList(invokeStmt.getInvokeExpr().getMethod())) {
 												if (stmtList.size() > 0) {
 													if (!isVal) {

@@ -88,6 +88,7 @@ public class Main {
 			   // Adds the last group, which no later row closes. With an empty CSV this still
 			   // returns one empty graph.
 			   piGraphs.add(tempPiGraph);
+			   in.close();
 			   return piGraphs;
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
@@ -335,6 +336,7 @@ public class Main {
 				String methodSig = record.get("mtd_sig");
 				callbackList.add(new Pair(declaringClass, methodSig));
 			}
+			in.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -368,6 +370,7 @@ public class Main {
 				String endMtd = record.get("end_mtd");
 				executionOrderPairs.add(new ExecutionOrder(startCls, startMtd, endCls, endMtd));
 			}
+			in.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -458,11 +461,11 @@ public class Main {
 					// substring of another class also matches.
 					if (mtdCls.contains(startCls) && mtdName.equals(startMtd)) { // callback method matches start class and method, then we insert end node into edge set
 						for (CCFGNode node : ccfgNodes) {
-							if (node.getMtdCls() != null && node.getMtdSig() != null) {
-								if (node.getMtdCls().equals(endCls) && node.getMtdSig().equals(endMtd)) {
+							if (node.getCallbackMtd() != null) {
+								if (node.getCallbackMtd().getDeclaringClass().getShortName().contains(endCls) && node.getCallbackMtd().getName().equals(endMtd)) {
 									for (CCFGEdge edge : ccfg.getEdges()) {
 										CCFGNode endNode = edge.getEndNode();
-										if (endNode != null && endNode.getMtdCls().equals(endCls) && endNode.getMtdSig().equals(endMtd)) {
+										if (endNode != null && endNode.getCallbackMtd() != null && endNode.getCallbackMtd().getDeclaringClass().getShortName().contains(endCls) && endNode.getCallbackMtd().getName().equals(endMtd)) {
 											edge.addNodeToCallbackSet(endNode);
 											insertToAllSets = false;
 										}
@@ -519,8 +522,8 @@ public class Main {
 	public static void generateCCFG(PIGraph piGraph){
 		System.out.println("=== generate CCFG ===");
 		Chain<SootClass> classes = Scene.v().getApplicationClasses();
-		try {
-			for (SootClass cls : classes) {
+		for (SootClass cls : classes) {
+			try {
 				String name = cls.getName();
 				// Framework classes are skipped so that only application code is searched for call
 				// sites.
@@ -554,9 +557,9 @@ public class Main {
 					}
 				}
 
+			} catch(Exception e) {
+				e.printStackTrace();
 			}
-		} catch(Exception e) {
-			e.printStackTrace();
 		}
 	} 
 	

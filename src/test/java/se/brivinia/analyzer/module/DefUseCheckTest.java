@@ -13,10 +13,13 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import se.brivinia.analyzer.loader.ApkLoader;
+import se.brivinia.util.SootUtil;
 
+import soot.Modifier;
 import soot.Scene;
 import soot.SootClass;
 import soot.SootMethod;
+import soot.VoidType;
 import soot.jimple.toolkits.callgraph.CallGraph;
 
 /** Needs sh stubs/prepare.sh: the platform jar and the sample app in stubs/out. */
@@ -88,5 +91,19 @@ public class DefUseCheckTest {
         DefUseCheck.bugReports.clear();
         DefUseCheck.detectDUViolated(null, List.of(pair(onAttach, fragment, "host")), uses, ccfgDefs);
         assertTrue(DefUseCheck.bugReports.isEmpty());
+    }
+
+    @Test
+    public void childMethodsComeOnlyFromSubclasses() {
+        SootClass fragment = cls("GameFragment");
+        SootClass sub = new SootClass("com.example.sample.HighScoreFragment", Modifier.PUBLIC);
+        sub.setSuperclass(fragment);
+        SootMethod onStart = new SootMethod("onStart", List.of(), VoidType.v(), Modifier.PUBLIC);
+        sub.addMethod(onStart);
+        Scene.v().addClass(sub);
+        sub.setApplicationClass();
+        assertEquals(List.of(onStart), SootUtil.getChildMethods(fragment, fragment.getMethodByName("onStart")));
+        SootClass game = new SootClass("com.example.sample.Game", Modifier.PUBLIC);
+        assertEquals(List.of(), SootUtil.getChildMethods(game, fragment.getMethodByName("onStart")));
     }
 }

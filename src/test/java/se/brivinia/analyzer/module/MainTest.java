@@ -9,6 +9,7 @@ import java.io.File;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
@@ -24,7 +25,12 @@ import se.brivinia.analyzer.entity.PICallbackNode;
 import se.brivinia.analyzer.entity.PIGraph;
 
 import soot.G;
+import soot.Modifier;
+import soot.RefType;
 import soot.Scene;
+import soot.SootClass;
+import soot.SootMethod;
+import soot.VoidType;
 
 /** Needs sh stubs/prepare.sh: the platform jar and the sample app in stubs/out. */
 public class MainTest {
@@ -90,6 +96,39 @@ public class MainTest {
             assertEquals("$ : $", graph.getEndNode().toString());
         }
         assertEquals(4, graphs.get(0).getNodeNum());
+    }
+
+    @Test
+    public void aClassThatFailsLeavesTheOtherClassesAnalysed() {
+        G.reset();
+        List<PIGraph> graphs = Main.loadPIGraph(OUT + "sample.apk", null, OUT + "android.jar");
+        SootClass base = new SootClass("com.example.sample.BaseFragment", Modifier.PUBLIC | Modifier.ABSTRACT);
+        base.setSuperclass(Scene.v().getSootClass("android.app.Fragment"));
+        base.addMethod(new SootMethod("onAttach", List.of(RefType.v("android.content.Context")), VoidType.v(),
+                Modifier.PUBLIC | Modifier.ABSTRACT));
+        Scene.v().addClass(base);
+        base.setApplicationClass();
+        Scene.v().getApplicationClasses().remove(base);
+        Scene.v().getApplicationClasses().addFirst(base);
+        new ApiPreconditionCheck(OUT + "AndroidManifest.xml");
+        DefUseCheck.bugReports.clear();
+        Main.generateCCFG(graphs.get(0));
+        Scene.v().removeClass(base);
+        assertEquals(1, DefUseCheck.bugReports.size());
+    }
+
+    @Test
+    public void equalEdgesAndNodesAreKeptOnce() {
+        PIGraph graph = new PIGraph();
+        edge(graph, "*", "a", 1, 22);
+        edge(graph, "*", "a", 1, 22);
+        assertEquals(1, graph.getEdges().size());
+        assertEquals(1, graph.getEdgeNum());
+        CCFGNode node = new CCFGNode();
+        node.setMtdSig("void onStop()");
+        CCFGNode same = new CCFGNode();
+        same.setMtdSig("void onStop()");
+        assertEquals(1, new HashSet<>(List.of(node, same)).size());
     }
 
     private static PICallbackNode node(String mtd) {
@@ -166,5 +205,29 @@ public class MainTest {
         }
         assertEquals("[void onActivityCreated(android.os.Bundle), void onAttach(android.content.Context),"
                 + " void onPause(), void onStart()]", callbacks.toString());
+    }
+
+    @Test
+    public void executionOrderPutsTheEndCallbackOnTheEdgeIntoIt() {
+        SootClass fragment = Scene.v().getSootClass("com.example.sample.GameFragment");
+        SootMethod onStart = fragment.getMethodByName("onStart");
+        CCFGNode start = new CCFGNode();
+        start.setCallbackMtd(onStart);
+        start.setMtdSig(onStart.getSubSignature());
+        CCFG ccfg = new CCFG();
+        ccfg.addNode(start);
+        ccfg.addEdge(new CCFGEdge(null, start));
+        ccfg.addEdge(new CCFGEdge(start, null));
+        Main.readExecutionOrder("exec_order.csv");
+        Main.insertCallbackNodeToSet(ccfg, List.of(fragment.getMethodByName("onActivityCreated")));
+        assertEquals(Set.of(start), ccfg.getEdges().get(0).getCallbackSet());
+        assertTrue(ccfg.getEdges().get(1).getCallbackSet().isEmpty());
+    }
+
+    @Test
+    public void keyApiCheckLeavesInheritedMethodsInTheirClass() {
+        SootClass fragment = Scene.v().getSootClass("android.app.Fragment");
+        KeyAPICheck.checkMethod(Scene.v().getSootClass("com.example.sample.GameFragment").getMethodByName("onStart"));
+        assertEquals(fragment, fragment.getMethod("void setRetainInstance(boolean)").getDeclaringClass());
     }
 }
