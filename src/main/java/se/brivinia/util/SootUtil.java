@@ -10,13 +10,12 @@ import soot.util.Chain;
 
 public class SootUtil {
 	/**
-	 * Substring match over the superclass chain, so a partial name such as "Listener" also
-	 * matches.
+	 * True when a class in the superclass chain has exactly the given name.
 	 */
 	public static boolean checkParentClass(SootClass cls, String clsIndex) {
 		List<SootClass> classes = getParentClasses(cls);
 		for (SootClass c : classes) {
-			if (c.getName().contains(clsIndex))
+			if (c.getName().equals(clsIndex))
 				return true;
 		}
 		return false;
@@ -46,7 +45,7 @@ public class SootUtil {
 		// children.
 		Chain<SootClass> appClasses = Scene.v().getApplicationClasses();
 		for (SootClass appClass : appClasses) {
-			if (SootUtil.getParentClasses(appClass).contains(cls))
+			if (SootUtil.checkParentClass(appClass, cls.getName()))
 				classes.add(appClass);
 		}
 		
