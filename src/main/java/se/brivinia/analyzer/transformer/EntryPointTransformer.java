@@ -72,21 +72,21 @@ public class EntryPointTransformer extends SceneTransformer {
 			while (superCls.hasSuperclass()) {
 				superCls = superCls.getSuperclass();
 				// An Activity match does not break, so the walk continues up the hierarchy.
-				if (superCls.getName().contains("android.app.Activity"))
-					classTypeMap.put(cls, 0);
+				if (superCls.getName().contains(ConfigParam.ACT_CLS_NAME))
+					classTypeMap.put(cls, ConfigParam.CLS_TYPE_ACT);
 				
-				if (superCls.getName().contains("android.app.Service")) {
-					classTypeMap.put(cls, 1);
+				if (superCls.getName().contains(ConfigParam.SER_CLS_NAME)) {
+					classTypeMap.put(cls, ConfigParam.CLS_TYPE_SER);
 					break;
 				}
 				
-				if  (superCls.getName().contains("android.content.BroadcastReceiver")) {
-					classTypeMap.put(cls, 2);
+				if  (superCls.getName().contains(ConfigParam.REV_CLS_NAME)) {
+					classTypeMap.put(cls, ConfigParam.CLS_TYPE_REV);
 					break;
 				}
 				
-				if (superCls.getName().contains("android.content.ContentProvider")) {
-					classTypeMap.put(cls, 3);
+				if (superCls.getName().contains(ConfigParam.PRO_CLS_NAME)) {
+					classTypeMap.put(cls, ConfigParam.CLS_TYPE_PRO);
 					break;
 				}
 			}
