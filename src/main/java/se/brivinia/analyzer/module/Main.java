@@ -1,6 +1,5 @@
 package se.brivinia.analyzer.module;
 
-import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
@@ -37,9 +36,9 @@ import soot.util.Chain;
 
 public class Main {
 	public static List<SootMethod> keyMethods = new ArrayList<SootMethod>();
-	public static List<PIGraph> loadPIGraph(String apkPath, String sourceFile, String androidManifestXML){
+	public static List<PIGraph> loadPIGraph(String apkPath, String sourceFile, String androidJar){
 		try {
-			   ApkLoader.initializeProjectFile(apkPath,androidManifestXML);
+			   ApkLoader.initializeProjectFile(apkPath,androidJar);
 			   
 			   Reader in = new InputStreamReader(getCsvFileStream("pigraph.csv"));
 			   Iterable<CSVRecord> records = CSVFormat.EXCEL.withHeader().parse(in);
@@ -101,9 +100,7 @@ public class Main {
 
 	
 	public static  List<List<PICallbackNode>> generatePIPath(PIGraph piGraph){
-		PICallbackNode piCallbackNode = piGraph.getStartNode();
-		List<List<PICallbackNode>> paths = PIGraphTraverse.getExecPath(piCallbackNode, piGraph);
-		return paths;
+		return PIGraphTraverse.getExecPath(piGraph.getStartNode(), piGraph);
 	}
 	
 	public static List<CCFG> generateCCFGsFromPIPath(List<List<PICallbackNode>> piPaths, SootMethod mtd) {
@@ -145,7 +142,6 @@ public class Main {
 				boolean contains = false;
 				for (CCFGNode pNode : ccfgNodeList) {
 					SootMethod pMtd = pNode.getCallbackMtd();
-					String pMtdCls = pNode.getMtdCls();
 					String mtdSig = pNode.getMtdSig();
 					if (pMtd == null) {
 						if (mtdSig.equals(ccfgNode.getMtdSig())) {
@@ -286,7 +282,6 @@ public class Main {
 	public static void keyAPICheck (List<CCFG> ccfgList) {
 		List<CCFGNode> firstNodes = new ArrayList<>();
 		if (ccfgList.size() > 0) {
-			boolean flag = false;
 			firstNodes.addAll(ccfgList.get(0).getNodes());
 			for (int i = 1; i < ccfgList.size(); i++) {
 				CCFG ccfg = ccfgList.get(i);
@@ -299,7 +294,6 @@ public class Main {
 							if (stmtList.size() > 0) {
 								KeyAPICheck.KeyAPIBugReport bugReport = new KeyAPICheck.KeyAPIBugReport(node.getCallbackMtd(), stmtList);
 								KeyAPICheck.bugReports.add(bugReport);
-								flag = true;
 							}
 						}
 					}
@@ -318,7 +312,6 @@ public class Main {
 							if (stmtList.size() > 0) {
 								KeyAPICheck.KeyAPIBugReport bugReport = new KeyAPICheck.KeyAPIBugReport(node.getCallbackMtd(), stmtList);
 								KeyAPICheck.bugReports.add(bugReport);
-								flag = true;
 							}
 						}
 					}
@@ -334,7 +327,7 @@ public class Main {
 			for (CSVRecord record : records) {
 				String declaringClass = record.get("declaring_class");
 				String methodSig = record.get("mtd_sig");
-				callbackList.add(new Pair(declaringClass, methodSig));
+				callbackList.add(new Pair<>(declaringClass, methodSig));
 			}
 			in.close();
 		} catch (Exception e) {
@@ -430,9 +423,9 @@ public class Main {
 		insertCallbackNodeToSet(ccfg, callbackMtds);
 	}
 
-	public static void insertCallbackNodeToSet (CCFG ccfg, List<SootMethod> otherCallbackNodes) {
+	public static void insertCallbackNodeToSet (CCFG ccfg, List<SootMethod> callbackMtds) {
 		List<CCFGNode> ccfgNodes = ccfg.getNodes();
-		for (SootMethod mtd : otherCallbackNodes) {
+		for (SootMethod mtd : callbackMtds) {
 			boolean flag = false; // indicate whether such callback method is already included in the corresponding path 
 			String mtdCls = mtd.getDeclaringClass().getShortName();
 			String mtdName = mtd.getName();
@@ -626,11 +619,9 @@ public class Main {
 	}
 	
 	public static InputStream getCsvFileStream (String fileName) throws IOException{
-		File file = new File(Main.class.getProtectionDomain().getCodeSource().getLocation().getPath()+"/"+fileName);
-		// The file built above is not used; the CSV is loaded from the classpath, and a missing
-		// resource returns null, which fails later inside InputStreamReader.
-		InputStream is = Main.class.getClassLoader().getResourceAsStream(fileName);
-		return is;
+		// The CSV is loaded from the classpath; a missing resource returns null, which fails later
+		// inside InputStreamReader.
+		return Main.class.getClassLoader().getResourceAsStream(fileName);
 	}
 	
 	
@@ -643,7 +634,6 @@ public class Main {
 		String sourceFile = Main.class.getProtectionDomain().getCodeSource().getLocation().getPath() + "/pigraph.csv";
 		
 		new ApiPreconditionCheck(androidManifestXMLPath);
-		// The android jar is passed in the parameter named androidManifestXML.
 		List<PIGraph> piGraphs = loadPIGraph(apk,sourceFile, androidJar);
 		
 		// read key API list
