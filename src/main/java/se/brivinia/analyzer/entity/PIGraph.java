@@ -29,7 +29,6 @@ public class PIGraph {
 
     public List<PICallbackNode> getAdjNodes(PICallbackNode startNode, int startAPILevel, int endAPILevel) {
         List<PICallbackNode> nodes = new ArrayList<PICallbackNode>();
-        List<PICallbackEdge> adjEdges = this.adj.get(startNode);
         Iterator<PICallbackEdge> itr = this.edges.iterator();
         while (itr.hasNext()) {
             PICallbackEdge edge = itr.next();

@@ -76,7 +76,6 @@ public class ApkLoader {
     }
 
     public static CallGraph initializeProjectFile(String path, String androidJar) {
-        CallGraph cg = null;
         Options.v().set_src_prec(Options.src_prec_apk);
         Options.v().set_process_dir(Collections.singletonList(path));
         Options.v().set_force_android_jar(androidJar);
@@ -100,7 +99,6 @@ public class ApkLoader {
         PackManager.v().getPack("jtp").add(new Transform("jtp.mytransform", myTransform));
         PackManager.v().runPacks();
 
-        cg = myTransform.getCallGraph();
-        return cg;
+        return myTransform.getCallGraph();
     }
 }

@@ -149,7 +149,6 @@ public class DefUseCheck {
 		Iterator<MethodRefPair> useIt = useUnits.iterator();
 		while ( useIt.hasNext() ) {
 			MethodRefPair useUnit = useIt.next();
-			SootMethod defMtd = null;
 			SootMethod useMtd = useUnit.method;
 			SootFieldRef useRef = useUnit.ref;
 			boolean hasDefUnit = false;

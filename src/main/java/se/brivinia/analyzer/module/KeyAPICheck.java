@@ -72,7 +72,6 @@ public class KeyAPICheck {
 			for (Stmt stmt : bugReport.keyApiStmts) {
 				System.out.println("===== generate a missing-key-api warning! =====");
 				System.out.println("Issue method: \n" + bugReport.mtd.getSignature());
-				Set<Stmt> keyApiStmts = bugReport.keyApiStmts;
 				System.out.println("Invoked key APIs:");
 				System.out.println(stmt.toString());
 				System.out.println();

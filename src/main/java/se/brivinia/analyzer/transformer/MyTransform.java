@@ -114,9 +114,7 @@ public class MyTransform extends BodyTransformer {
                     InvokeExpr invokeExpr = stmt.getInvokeExpr();
                     SootMethod targetMethod = invokeExpr.getMethod();
                     //创建边
-                    Edge edge = null;
-                    edge=new Edge(sourceMethod, stmt, targetMethod);
-                    callGraph.addEdge(edge);
+                    callGraph.addEdge(new Edge(sourceMethod, stmt, targetMethod));
                 }
 
                 /**
@@ -129,9 +127,7 @@ public class MyTransform extends BodyTransformer {
                         InvokeExpr invokeExpr = stmt.getInvokeExpr();//此处只要涉及到非方法调用的赋值语句，直接出现异常
                         SootMethod targetMethod = invokeExpr.getMethod();
                         //创建边
-                        Edge edge = null;
-                        edge=new Edge(sourceMethod, stmt, targetMethod);
-                        callGraph.addEdge(edge);
+                        callGraph.addEdge(new Edge(sourceMethod, stmt, targetMethod));
                     } catch (RuntimeException e) {
                     }
 
