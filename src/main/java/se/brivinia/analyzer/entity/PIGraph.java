@@ -62,9 +62,10 @@ public class PIGraph {
         if (!adj.containsKey(endnode))
             addNode(endnode);
 
-        adj.get(startnode).add(edge);
-        if (this.edges.add(edge))
+        if (this.edges.add(edge)) {
+            adj.get(startnode).add(edge);
             this.edgeNum++;
+        }
     }
 
     public Set<PICallbackNode> getNodes() {
